@@ -594,7 +594,7 @@ public class CtrlActivity extends AppCompatActivity  {
 
         startButton=(Button) findViewById(R.id.buttonStart);
 
-        getlimitURL=getlimitURLOrig+mDeviceAddress;
+        getlimitURL=System.getProperty("mymatbtapp.getlimitURL", getlimitURLOrig)+mDeviceAddress;
         Intent gattServiceIntent = new Intent(this, BTLEService.class);
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 
