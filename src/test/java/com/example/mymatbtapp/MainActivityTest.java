@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 public class MainActivityTest {
 
     @Before
-    public void grantBluetooth() {
+    public void startHost() {
         Host.start();
     }
 
