@@ -607,6 +607,7 @@ public class CtrlActivity extends AppCompatActivity  {
         super.onResume();
 
         int i=0,hexd;
+        oneProgStart="P:";
         while (i<8){
             hexd=HexStringToNum(sDeviceProgs.substring(i, i+2));
             if (hexd/10 >0) {
@@ -622,7 +623,7 @@ public class CtrlActivity extends AppCompatActivity  {
         connState=ConnStateConst.CONND_START;
         sLimit=null;
         sDate=null;
-        timerCnt=0;
+        timerCnt = (mTXCharacteristic != null) ? 10 : 0;
         mTimer = new Timer();
         timerTask = new TimerTask() {
             @Override
@@ -701,6 +702,7 @@ public class CtrlActivity extends AppCompatActivity  {
         super.onPause();
 
         unregisterReceiver(mGattUpdateReceiver);
+        mTimer.cancel();
     }
 
     @Override

@@ -6,7 +6,9 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.icu.text.SimpleDateFormat;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -19,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Set;
@@ -32,6 +35,7 @@ public class MainActivity extends AppCompatActivity {
     ArrayAdapter<String> adapter;
     private BluetoothAdapter bluetoothAdapter = null;
     int REQUEST_ENABLE_BT = 1;
+    int REQUEST_CONNECT_BT = 2;
     String sDevID;
     String deviceMAC;
     Context mContext;
@@ -71,6 +75,10 @@ public class MainActivity extends AppCompatActivity {
         bluetoothAdapter = bluetoothManager.getAdapter();
         if (bluetoothAdapter == null) {
             bluetoothError = true;
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            // Once the user answers, onResume lists the paired devices again.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_CONNECT_BT);
         }
 
         // With no adapter, combiButton becomes "Finish" and its click handler closes the activity
@@ -107,16 +115,18 @@ public class MainActivity extends AppCompatActivity {
         String bleProp;
         int i = 0;
 
-        ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
+        // From Android 12 on, the paired devices can be read only with the connect permission.
+        boolean bConnect = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                || ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
         if (bluetoothAdapter != null) {
-            Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
+            Set<BluetoothDevice> pairedDevices = bConnect ? bluetoothAdapter.getBondedDevices() : Collections.emptySet();
             if (pairedDevices.size() > 0) {
                 // There are paired devices. Get the name and address of each paired device.
                 for (BluetoothDevice device : pairedDevices) {
                     bleProp = device.getName();
                     // Only bonded devices named "MyMatBT_" plus a 4-character suffix are listed.
                     // That makes 8 + 4 = 12 characters.
-                    if (bleProp.length(
+                    if (bleProp != null && bleProp.length(
                     ) == 12) {
                         if ("MyMatBT_".compareTo(bleProp.substring(0,8)) == 0) {
                             if (isHexNum(bleProp.substring(8,12))){

@@ -48,7 +48,7 @@ public class SelCombi extends AppCompatActivity {
      */
     private static List<String> GetListString() {
         List<String> childList = new ArrayList<>();
-        while (listItem[iCombiIndex].charAt(0) == '[') {
+        while (iCombiIndex < iCombiLg && listItem[iCombiIndex].charAt(0) == '[') {
             childList.add(listItem[iCombiIndex]);
             iCombiIndex++;
             if (iCombiIndex >= iCombiLg)

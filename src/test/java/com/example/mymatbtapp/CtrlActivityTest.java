@@ -82,6 +82,14 @@ public class CtrlActivityTest {
     }
 
     @Test
+    public void aPauseWhileConnectingSendsTheProgramsOnce() throws Exception {
+        connect("01050000");
+        controller.pause().resume();
+        assertTrue(startEnabled());
+        assertEquals(Arrays.asList("GS", "P:1,5,0,0"), mat.received);
+    }
+
+    @Test
     public void anErrorReplyAfterStartIsShown() throws Exception {
         mat.applicators = "OOOF";
         connect("01050000");

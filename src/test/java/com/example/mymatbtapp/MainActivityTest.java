@@ -1,10 +1,12 @@
 package com.example.mymatbtapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListView;
@@ -18,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +43,8 @@ public class MainActivityTest {
     public void theOnePairedMatIsChosenAtOnceAndOtherDevicesAreLeftOut() {
         StandInMat.pair(new StandInMat("MyMatBT_A1b2", "00:11:22:33:44:01"),
                 new StandInMat("MyMatBT_12345", "00:11:22:33:44:02"),
-                new StandInMat("Headset_0001", "00:11:22:33:44:03"));
+                new StandInMat("Headset_0001", "00:11:22:33:44:03"),
+                new StandInMat(null, "00:11:22:33:44:04"));
         MainActivity activity = launch();
 
         ListView list = activity.findViewById(R.id.listViewDevice);
@@ -71,6 +77,23 @@ public class MainActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SelCombi.class.getName(), next.getComponent().getClassName());
         assertEquals(item.substring(14, 31), next.getStringExtra("DEVICE_ID"));
+    }
+
+    @Test
+    public void withoutTheConnectPermissionItIsAskedForAndTheMatListedOnceGranted() {
+        StandInMat.pair(new StandInMat("MyMatBT_0001", "00:11:22:33:44:01"));
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        assertEquals(activity.getString(R.string.msgNoPairDev),
+                ((TextView) activity.findViewById(R.id.textViewDevice)).getText().toString());
+        assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_CONNECT},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+        app.grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        controller.pause().resume();
+        assertEquals("MyMatBT_0001", ((TextView) activity.findViewById(R.id.textViewDevice)).getText().toString());
     }
 
     @Test
