@@ -578,21 +578,21 @@ public class CtrlActivity extends AppCompatActivity  {
         mDeviceAddress=intent.getStringExtra(EXTRAS_DEVICE_CTRL_ID);
         sDeviceProgs =intent.getStringExtra(EXTRAS_DEVICE_PROGS);
 
-        textViewInfohead = (TextView) findViewById(R.id.textViewInfohead);
-        textViewBattery = (TextView) findViewById(R.id.textViewBattery);
-        textViewApplicator = (TextView) findViewById(R.id.textViewApplicator);
-        textViewVersion = (TextView) findViewById(R.id.textViewVersion);
-        textViewDuration1 = (TextView) findViewById(R.id.textViewDuration1);
-        textViewDuration2 = (TextView) findViewById(R.id.textViewDuration2);
-        textViewDuration3 = (TextView) findViewById(R.id.textViewDuration3);
-        textViewDuration4 = (TextView) findViewById(R.id.textViewDuration4);
-        textViewOvadur =(TextView) findViewById(R.id.textViewOvadur) ;
-        textViewStart =(TextView) findViewById(R.id.textViewStart) ;
-        textViewNum =(TextView) findViewById(R.id.textViewNum) ;
+        textViewInfohead = findViewById(R.id.textViewInfohead);
+        textViewBattery = findViewById(R.id.textViewBattery);
+        textViewApplicator = findViewById(R.id.textViewApplicator);
+        textViewVersion = findViewById(R.id.textViewVersion);
+        textViewDuration1 = findViewById(R.id.textViewDuration1);
+        textViewDuration2 = findViewById(R.id.textViewDuration2);
+        textViewDuration3 = findViewById(R.id.textViewDuration3);
+        textViewDuration4 = findViewById(R.id.textViewDuration4);
+        textViewOvadur =findViewById(R.id.textViewOvadur) ;
+        textViewStart =findViewById(R.id.textViewStart) ;
+        textViewNum =findViewById(R.id.textViewNum) ;
 
-        outResponse=(TextView) findViewById(R.id.textViewOutResponse);
+        outResponse=findViewById(R.id.textViewOutResponse);
 
-        startButton=(Button) findViewById(R.id.buttonStart);
+        startButton=findViewById(R.id.buttonStart);
 
         getlimitURL=System.getProperty("mymatbtapp.getlimitURL", getlimitURLOrig)+mDeviceAddress;
         Intent gattServiceIntent = new Intent(this, BTLEService.class);

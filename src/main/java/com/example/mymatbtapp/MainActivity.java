@@ -65,10 +65,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        deviceText = (TextView) findViewById(R.id.textViewDevice);
-        combiButton = (Button) findViewById(R.id.buttonCombi);
-        progsButton = (Button) findViewById(R.id.buttonProgs);
-        listView = (ListView) findViewById(R.id.listViewDevice);
+        deviceText = findViewById(R.id.textViewDevice);
+        combiButton = findViewById(R.id.buttonCombi);
+        progsButton = findViewById(R.id.buttonProgs);
+        listView = findViewById(R.id.listViewDevice);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, android.R.id.text1);
         listView.setAdapter(adapter);
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);

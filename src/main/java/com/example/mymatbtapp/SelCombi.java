@@ -88,10 +88,10 @@ public class SelCombi extends AppCompatActivity {
         simpleCombiExpListView = findViewById(R.id.combiExpListView);
 
         simpleCombiExpListView.setOnChildClickListener(servicesListClickListner);
-        text1 = (TextView) findViewById(R.id.textViewProg1);
-        text2 = (TextView) findViewById(R.id.textViewProg2);
-        text3 = (TextView) findViewById(R.id.textViewProg3);
-        text4 = (TextView) findViewById(R.id.textViewProg4);
+        text1 = findViewById(R.id.textViewProg1);
+        text2 = findViewById(R.id.textViewProg2);
+        text3 = findViewById(R.id.textViewProg3);
+        text4 = findViewById(R.id.textViewProg4);
         // Groups keep their order in listGroupF. Children are stored in combiExpList under the
         // group name, so a repeated group name replaces the earlier child list.
         iCombiLg = listItem.length;

@@ -76,17 +76,17 @@ public class SelProg extends AppCompatActivity {
 
 		// inizializza lista
 
-        connectButton = (Button) findViewById(R.id.connectButton);
-        listView = (ListView) findViewById(R.id.progListView);
+        connectButton = findViewById(R.id.connectButton);
+        listView = findViewById(R.id.progListView);
 
         listItem = getResources().getStringArray(R.array.progname);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, android.R.id.text1, listItem);
         listView.setAdapter(adapter);
 
-        textViewProg1 = (TextView) findViewById(R.id.textViewDefaultProg1);
-        textViewProg2 = (TextView) findViewById(R.id.textViewDefaultProg2);
-        textViewProg3 = (TextView) findViewById(R.id.textViewDefaultProg3);
-        textViewProg4 = (TextView) findViewById(R.id.textViewDefaultProg4);
+        textViewProg1 = findViewById(R.id.textViewDefaultProg1);
+        textViewProg2 = findViewById(R.id.textViewDefaultProg2);
+        textViewProg3 = findViewById(R.id.textViewDefaultProg3);
+        textViewProg4 = findViewById(R.id.textViewDefaultProg4);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class SelProg extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                String itemValue = (String) adapter.getItem(i);
+                String itemValue = adapter.getItem(i);
                 // The list position is 0-based. Storing i + 1 keeps 0 free as the empty marker.
                 seldProgs[spIndex] = i + 1;
                 connectButton.setEnabled(true);
