@@ -187,8 +187,7 @@ public class CtrlActivity extends AppCompatActivity  {
                     switch (connState) {
 
                         case ConnStateConst.CONND_START: {
-                            txt="GS\r\n";
-                            BTLEService.send(mRXCharacteristic, txt);
+                            BTLEService.send(mRXCharacteristic, "GS\r\n");
                             connState=ConnStateConst.CONND_WFINET;
                             outResponse.setText(WAIT_FOR_INET);
                             timeWiFi = 0;
@@ -227,8 +226,7 @@ public class CtrlActivity extends AppCompatActivity  {
                                     num=0;
                             }
                             if (num==5){
-                                txt=sLimit+"\r\n";
-                                BTLEService.send(mRXCharacteristic, txt);
+                                BTLEService.send(mRXCharacteristic, sLimit+"\r\n");
                                 connState=ConnStateConst.CONND_WFINET;
                                 timeWiFi = 0;
                             }
@@ -242,8 +240,7 @@ public class CtrlActivity extends AppCompatActivity  {
                                     connState=ConnStateConst.CONND_FIN;
                                 }
                                 else if (sLimit.length() > 2 && sLimit.charAt(2)=='4') {
-                                    txt = oneProgStart;
-                                    BTLEService.send(mRXCharacteristic, txt);
+                                    BTLEService.send(mRXCharacteristic, oneProgStart);
                                     sActDate=sLimitDate;
                                     connState = ConnStateConst.CONND_PROG;
                                 }
@@ -256,8 +253,7 @@ public class CtrlActivity extends AppCompatActivity  {
                             else if (num==13) {
                                 if (sLimitDate.compareTo(sDate)==0) {
                                     if (CheckLimitDate(sLimitDate,true)) {
-                                        txt = oneProgStart;
-                                        BTLEService.send(mRXCharacteristic, txt);
+                                        BTLEService.send(mRXCharacteristic, oneProgStart);
                                         connState = ConnStateConst.CONND_PROG;
                                     }
                                     else {
@@ -270,8 +266,7 @@ public class CtrlActivity extends AppCompatActivity  {
                                     }
                                 }
                                 else {
-                                    txt=sLimit+"\r\n";
-                                    BTLEService.send(mRXCharacteristic, txt);
+                                    BTLEService.send(mRXCharacteristic, sLimit+"\r\n");
                                     connState=ConnStateConst.CONND_WFINET;
                                     timeWiFi = 0;
                                 }
@@ -283,8 +278,7 @@ public class CtrlActivity extends AppCompatActivity  {
                             }
                             else {
                                 sActDate=null;
-                                txt = oneProgStart;
-                                BTLEService.send(mRXCharacteristic, txt);
+                                BTLEService.send(mRXCharacteristic, oneProgStart);
                                 connState = ConnStateConst.CONND_PROG;
                             }
                             break;
@@ -302,8 +296,7 @@ public class CtrlActivity extends AppCompatActivity  {
                                     return;
                                 }
 
-                                txt=oneProgStart;
-                                BTLEService.send(mRXCharacteristic, txt);
+                                BTLEService.send(mRXCharacteristic, oneProgStart);
                                 connState=ConnStateConst.CONND_PROG;
                             }
                             else {

@@ -134,8 +134,7 @@ public class MainActivity extends AppCompatActivity {
                                 // 12-character name is at 0-11, " [" at 12-13 and the 17-character
                                 // address at 14-30. The substring(14,31) calls below depend on
                                 // this layout.
-                                sDevID = bleProp + " [";
-                                sDevID = sDevID + device.getAddress() + "]";
+                                sDevID = bleProp + " [" + device.getAddress() + "]";
                                 adapter.add(sDevID);
                                 // i counts listed devices. It is set to -1 only when there is no
                                 // adapter.

@@ -98,13 +98,10 @@ public class SelCombi extends AppCompatActivity {
         iCombiIndex = 0;
         combiExpList = new HashMap<>();
         while (iCombiIndex < iCombiLg){
-            String item;
-            item = listItem[iCombiIndex];
+            String item = listItem[iCombiIndex];
             iCombiIndex++;
             listGroupF.add(item);
-            List<String> list;
-            list = GetListString();
-            combiExpList.put(item, list);
+            combiExpList.put(item, GetListString());
         }
 
     }
@@ -121,12 +118,10 @@ public class SelCombi extends AppCompatActivity {
         for(int i=0; i < childSize; i++){
             Map<String, String> curGroupMap = new HashMap<>();
             // Add Group Name
-            String group;
-            group = listGroupF.get(i);
+            String group = listGroupF.get(i);
             curGroupMap.put("NAME", group);
             groupData.add(curGroupMap);
-            List<String> childDef = new ArrayList<>();
-            childDef = combiExpList.get( group );
+            List<String> childDef = combiExpList.get( group );
 
             List<Map<String, String>> childList = new ArrayList<>();
             int childS = childDef.size();
@@ -186,8 +181,7 @@ public class SelCombi extends AppCompatActivity {
         public boolean onChildClick(ExpandableListView parent, View v,
                                     int groupPosition, int childPosition,
                                     long id) {
-                    String sGroupId;
-                    sGroupId = listGroupF.get(groupPosition);
+                    String sGroupId = listGroupF.get(groupPosition);
                 String selected = combiExpList.get(sGroupId).get(childPosition);
                 textViewCombi.setText(sGroupId + '/' + selected.substring(10)); // derivazioni dal titolo
                 // For example, "01050000" selects programs 1 and 5 in slots 1-2 and leaves slots

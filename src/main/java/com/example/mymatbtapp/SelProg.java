@@ -57,13 +57,12 @@ public class SelProg extends AppCompatActivity {
      * substring throws StringIndexOutOfBoundsException.
      */
     private static String IntToHexString(int iNum) {
-        String sStr, sIndx;
+        String sStr;
 
         int iNibI = iNum / 16;
         sStr = "0123456789ABCDEF".substring(iNibI,iNibI+1);
         iNibI = iNum % 16;
-        sIndx = "0123456789ABCDEF".substring(iNibI,iNibI+1);
-        sStr += sIndx;
+        sStr += "0123456789ABCDEF".substring(iNibI,iNibI+1);
         return sStr;
     }
 
@@ -191,9 +190,7 @@ public class SelProg extends AppCompatActivity {
             sSeldProgs = "";
             // For example, {1, 5, 0, 0} gives "01050000". This is the same format SelCombi sends.
             for (int i = 0; i < 4; i++) {
-                String dd;
-                dd = IntToHexString(seldProgs[i]);
-                sSeldProgs += dd;
+                sSeldProgs += IntToHexString(seldProgs[i]);
             }
 
             // qui ho messo un unico bottone per attivare la macchina
