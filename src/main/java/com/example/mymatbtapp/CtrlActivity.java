@@ -105,17 +105,17 @@ public class CtrlActivity extends AppCompatActivity  {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BTLEService.ACTION_GATT_CONNECTED.equals(action)) {
                 mConnected = true;
                 outResponse.setText("Connected");
             }
-                else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action))
+                else if (BTLEService.ACTION_GATT_DISCONNECTED.equals(action))
                 {
                     mConnected = false;
                     outResponse.setText("Disconnected");
                     finish();
                 }
-                else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action))
+                else if (BTLEService.ACTION_GATT_SERVICES_DISCOVERED.equals(action))
                 {
                     outResponse.setText("");
                     List<BluetoothGattService> gattServices = BTLEService.getSupportedGattServices();
@@ -140,8 +140,8 @@ public class CtrlActivity extends AppCompatActivity  {
                     timerCnt=10;
 
                 }
-                else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-                    String text = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
+                else if (BTLEService.ACTION_DATA_AVAILABLE.equals(action)) {
+                    String text = intent.getStringExtra(BTLEService.EXTRA_DATA);
                     if (text == null || text.isEmpty())
                         return;
                     switch (text.charAt(0))
@@ -525,10 +525,10 @@ public class CtrlActivity extends AppCompatActivity  {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BTLEService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BTLEService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BTLEService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BTLEService.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 

@@ -169,8 +169,8 @@ public class SelCombi extends AppCompatActivity {
            // qui ho messo un unico bottone per attivare la macchina
             Intent intent = new Intent(cContext, CtrlActivity.class);
             // sSeldProgs is 8 hex characters, one pair per slot, with "00" for an empty slot.
-            intent.putExtra("DEVICE_ID", sDeviceID);
-            intent.putExtra("DEVICE_PROGS", sSeldProgs);
+            intent.putExtra(CtrlActivity.EXTRAS_DEVICE_CTRL_ID, sDeviceID);
+            intent.putExtra(CtrlActivity.EXTRAS_DEVICE_PROGS, sSeldProgs);
             startActivity(intent);
             // Finishing keeps this screen out of the back stack once the control activity starts.
             finish();

@@ -195,8 +195,8 @@ public class SelProg extends AppCompatActivity {
 
             // qui ho messo un unico bottone per attivare la macchina
             Intent intent = new Intent(pContext, CtrlActivity.class);
-            intent.putExtra("DEVICE_ID", sDeviceID);
-            intent.putExtra("DEVICE_PROGS", sSeldProgs);
+            intent.putExtra(CtrlActivity.EXTRAS_DEVICE_CTRL_ID, sDeviceID);
+            intent.putExtra(CtrlActivity.EXTRAS_DEVICE_PROGS, sSeldProgs);
             startActivity(intent);
             // Finishing keeps this screen out of the back stack once the control activity starts.
             finish();
