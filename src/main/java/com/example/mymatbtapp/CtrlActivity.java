@@ -377,14 +377,14 @@ public class CtrlActivity extends AppCompatActivity  {
         text=getResources().getString(R.string.labelapplicator);
         if (s.substring(i,i+2).compareTo("C=")==0){
             ct=s.substring(i+2,i+6);
-            int chinf=0;
-            while (chinf<4) {
-                text+="A" + Integer.toString(++chinf) + "=";
-                if (ct.charAt(chinf-1)=='O')
+            int applicator=0;
+            while (applicator<4) {
+                text+="A" + Integer.toString(++applicator) + "=";
+                if (ct.charAt(applicator-1)=='O')
                     text +="OK";
                 else
                     text +="Fail";
-                if (chinf<4)
+                if (applicator<4)
                     text+=", ";
             }
 
@@ -467,7 +467,7 @@ public class CtrlActivity extends AppCompatActivity  {
     }
 
 
-    private boolean CheckLimitDate(String limitDate, boolean regDate)
+    private boolean CheckLimitDate(String limitDate, boolean setActDate)
     {
 
         String currentDateandTime;
@@ -500,7 +500,7 @@ public class CtrlActivity extends AppCompatActivity  {
             else if (m==mm)
                 doit = d <= dd;
         }
-        if (doit && regDate)
+        if (doit && setActDate)
             sActDate=currentDateandTime;
 
         return doit;
@@ -641,7 +641,7 @@ public class CtrlActivity extends AppCompatActivity  {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            char yearFirst;
+                            char firstChar;
                             int textLength;
 
                             if (textMMBT == null || textMMBT.isEmpty()) {
@@ -649,8 +649,8 @@ public class CtrlActivity extends AppCompatActivity  {
                                 return;
                             }
                             textLength = textMMBT.length(); //get response text length
-                            yearFirst = textMMBT.charAt(0);
-                            if (yearFirst=='L') {
+                            firstChar = textMMBT.charAt(0);
+                            if (firstChar=='L') {
                                 if (textLength>21)
                                     textLength=22;
                                 sLimit=textMMBT.substring(0,textLength);

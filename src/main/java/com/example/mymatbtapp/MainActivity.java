@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
         // inizializza lista
 
         adapter.clear();
-        String bleProp;
+        String deviceName;
         int i = 0;
 
         // From Android 12 on, the paired devices can be read only with the connect permission.
@@ -123,18 +123,18 @@ public class MainActivity extends AppCompatActivity {
             if (pairedDevices.size() > 0) {
                 // There are paired devices. Get the name and address of each paired device.
                 for (BluetoothDevice device : pairedDevices) {
-                    bleProp = device.getName();
+                    deviceName = device.getName();
                     // Only bonded devices named "MyMatBT_" plus a 4-character suffix are listed.
                     // That makes 8 + 4 = 12 characters.
-                    if (bleProp != null && bleProp.length(
+                    if (deviceName != null && deviceName.length(
                     ) == 12) {
-                        if ("MyMatBT_".compareTo(bleProp.substring(0,8)) == 0) {
-                            if (isHexNum(bleProp.substring(8,12))){
+                        if ("MyMatBT_".compareTo(deviceName.substring(0,8)) == 0) {
+                            if (isHexNum(deviceName.substring(8,12))){
                                 // Each entry has the form name + " [" + address + "]". The
                                 // 12-character name is at 0-11, " [" at 12-13 and the 17-character
                                 // address at 14-30. The substring(14,31) calls below depend on
                                 // this layout.
-                                sDevID = bleProp + " [" + device.getAddress() + "]";
+                                sDevID = deviceName + " [" + device.getAddress() + "]";
                                 adapter.add(sDevID);
                                 // i counts listed devices. It is set to -1 only when there is no
                                 // adapter.

@@ -85,9 +85,9 @@ public class SelCombi extends AppCompatActivity {
         connectCombiButton = findViewById(R.id.connectCombiButton);
         listItem = getResources().getStringArray(R.array.combiname);
         listProgs = getResources().getStringArray(R.array.progname);
-        simpleCombiExpListView = findViewById(R.id.combiExpListView);
+        combiExpListView = findViewById(R.id.combiExpListView);
 
-        simpleCombiExpListView.setOnChildClickListener(servicesListClickListner);
+        combiExpListView.setOnChildClickListener(combiListClickListener);
         text1 = findViewById(R.id.textViewProg1);
         text2 = findViewById(R.id.textViewProg2);
         text3 = findViewById(R.id.textViewProg3);
@@ -114,8 +114,8 @@ public class SelCombi extends AppCompatActivity {
         List<Map<String, String>> groupData = new ArrayList<>();
         List<List<Map<String, String>>> childData = new ArrayList<>();
         // This equals the number of groups only while group names are unique.
-        int childSize = combiExpList.size();
-        for(int i=0; i < childSize; i++){
+        int groupCount = combiExpList.size();
+        for(int i=0; i < groupCount; i++){
             Map<String, String> curGroupMap = new HashMap<>();
             // Add Group Name
             String group = listGroupF.get(i);
@@ -124,9 +124,9 @@ public class SelCombi extends AppCompatActivity {
             List<String> childDef = combiExpList.get( group );
 
             List<Map<String, String>> childList = new ArrayList<>();
-            int childS = childDef.size();
+            int childCount = childDef.size();
             // Add child Details
-            for(int cc=0; cc < childS; cc++) {
+            for(int cc=0; cc < childCount; cc++) {
                 Map<String, String> curChildMap = new HashMap<>();
                 // Child layout: char 0 is '[', chars 1-8 hold four 2-digit hex program numbers,
                 // char 9 separates, and the label starts at 10.
@@ -147,7 +147,7 @@ public class SelCombi extends AppCompatActivity {
                 new String[] { "NAME" },
                 new int[] { android.R.id.text1 }
         );
-        simpleCombiExpListView.setAdapter(expandableAdapter);
+        combiExpListView.setAdapter(expandableAdapter);
 
         textViewCombi.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -177,7 +177,7 @@ public class SelCombi extends AppCompatActivity {
             });
     }
 
-    final private ExpandableListView.OnChildClickListener servicesListClickListner = new ExpandableListView.OnChildClickListener() {
+    final private ExpandableListView.OnChildClickListener combiListClickListener = new ExpandableListView.OnChildClickListener() {
         public boolean onChildClick(ExpandableListView parent, View v,
                                     int groupPosition, int childPosition,
                                     long id) {
@@ -232,6 +232,4 @@ public class SelCombi extends AppCompatActivity {
                 return true;
         }
     };
-
-    private ExpandableListView simpleCombiExpListView;
 }
