@@ -51,8 +51,6 @@ public class SelCombi extends AppCompatActivity {
         while (iCombiIndex < iCombiLg && listItem[iCombiIndex].charAt(0) == '[') {
             childList.add(listItem[iCombiIndex]);
             iCombiIndex++;
-            if (iCombiIndex >= iCombiLg)
-                break;
         }
         return childList;
     }
